@@ -1,6 +1,6 @@
 package com.selnorex.ads;
 
-import com.selnorex.ads.AdListener;
+import info.zzcs.tools.ad.AdListener;
 
 /**
  * Forwards the ad event to the panel's listener as onReady, and does nothing when no listener is

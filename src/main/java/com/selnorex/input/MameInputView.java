@@ -185,10 +185,10 @@ public class MameInputView extends SurfaceView implements SurfaceHolder.Callback
 						int outerSize = parser.getAttributeIntValue(2, 0);
 						int thumbSize = parser.getAttributeIntValue(3, 0);
 						int innerSize = parser.getAttributeIntValue(4, 0);
-						DefaultConfig.dpadCenter = new Point(x, y);
-						DefaultConfig.dpadOuterSize = outerSize;
-						DefaultConfig.dpadThumbSize = thumbSize;
-						DefaultConfig.dpadInnerSize = innerSize;
+						ConfigValues.dpadCenter = new Point(x, y);
+						ConfigValues.dpadOuterSize = outerSize;
+						ConfigValues.dpadThumbSize = thumbSize;
+						ConfigValues.dpadInnerSize = innerSize;
 					} else if (name.equals("Coin")) {
 						int x = parser.getAttributeIntValue(0, 0);
 						int y = parser.getAttributeIntValue(1, 0);

@@ -1,6 +1,6 @@
 package com.selnorex.nes;
 
-import andhook.R;
+import com.selnorex.nes.dalf.R;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -71,7 +71,7 @@ public class NBNesMainActivity extends Activity implements SharedPreferences.OnS
             {
             // The game name is read from a GameName tag's first attribute; if several tags exist,
             // the last one wins.
-            XmlResourceParser parser = getResources().getXml(R.string.app_name);
+            XmlResourceParser parser = getResources().getXml(R.xml.game_name);
             for (int eventType = parser.getEventType();
                   eventType != XmlPullParser.END_DOCUMENT;
                   eventType = parser.next())
@@ -417,9 +417,10 @@ public class NBNesMainActivity extends Activity implements SharedPreferences.OnS
                }                   
             return true;
          case 2:
-               // This item only flips the shared flag; the menu title is refreshed in
-               // onPrepareOptionsMenu.
+               // Flips the shared flag and hands it to the emulator; the menu title is refreshed
+               // in onPrepareOptionsMenu.
                GameSettings.adsEnabled = !GameSettings.adsEnabled; 
+               emulator.setOption("soundEnabled", GameSettings.adsEnabled);
                return true;
          default:
                break;

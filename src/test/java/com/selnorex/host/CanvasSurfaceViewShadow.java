@@ -1,0 +1,30 @@
+package com.selnorex.host;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+/**
+ * The host's part: a phone's surface holder locks a canvas, Robolectric's gives none. This one
+ * locks a canvas on a bitmap, so a view's drawing loop runs as on a phone.
+ */
+@Implements(SurfaceView.class)
+public class CanvasSurfaceViewShadow extends ShadowSurfaceView {
+	private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+		@Override
+		public Canvas lockCanvas() {
+			return new Canvas(Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888));
+		}
+	};
+
+	@Implementation
+	@Override
+	protected SurfaceHolder getHolder() {
+		return holder;
+	}
+}
