@@ -428,6 +428,13 @@ public class InsAdvActivity extends ActivityGroup {
 				}
 			}
 		} catch (Exception e) {
+		} finally {
+			try {
+				if (in != null) {
+					in.close();
+				}
+			} catch (Exception e) {
+			}
 		}
 	}
 }

@@ -24,18 +24,18 @@ final class MoreLinkClickListener implements View.OnClickListener {
 		if (moreLink.length() > 0) {
 			Uri uri = Uri.parse(moreLink);
 			String scheme = uri.getScheme();
-			// getScheme returns null for a link with no scheme, which would throw here.
-			if (scheme.equals("market")) {
+			// getScheme returns null for a link with no scheme, which matches no branch.
+			if ("market".equals(scheme)) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(uri);
 				this.owner.owner.startActivity(intent);
-			} else if (scheme.equals("local")) {
+			} else if ("local".equals(scheme)) {
 				
-			} else if (scheme.equals("http")) {
+			} else if ("http".equals(scheme)) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(uri);
 				this.owner.owner.startActivity(intent);
-			} else if (scheme.equals("zzcs")) {
+			} else if ("zzcs".equals(scheme)) {
 				
 			}
 		}

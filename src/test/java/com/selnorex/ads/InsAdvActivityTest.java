@@ -19,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.appinfo.config.ConfigReader;
 import com.selnorex.GameSettings;
 import com.selnorex.host.AppHost;
 import com.selnorex.nes.NBNesMainActivity;
@@ -31,6 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.time.Duration;
 
@@ -123,6 +127,24 @@ public class InsAdvActivityTest {
 		centre.packageName = "info.example.centre";
 		shadowOf(context.getPackageManager()).installPackage(centre);
 		assertEquals(View.GONE, panelButton(openQuitPopup(), 0).getVisibility());
+	}
+
+	/** The bundled settings of a packager whose MoreLink has no scheme. */
+	@Implements(ConfigReader.class)
+	public static class SchemelessMoreLink {
+		@Implementation
+		public static String getValue(Context context, String name) {
+			return "classic-games.example";
+		}
+	}
+
+	@Test
+	@Config(shadows = SchemelessMoreLink.class, instrumentedPackages = "com.appinfo.config")
+	public void moreWithSchemelessLinkOpensNothing() {
+		setParam("OpenMoreLink", "on");
+		InsAdvActivity app = openQuitPopup();
+		panelButton(app, 0).performClick();
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test
