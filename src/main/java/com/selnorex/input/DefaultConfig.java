@@ -3,8 +3,9 @@ package com.selnorex.input;
 import android.graphics.Point;
 
 /**
- * Holds the same fields as ConfigValues but with different default key bits (16384 and 8192). The
- * loader writes only to ConfigValues.
+ * Holds the same fields as ConfigValues but with different default key bits (16384 and 8192).
+ * MameInputView's loader fills it, except the d-pad values, which go to ConfigValues where
+ * DPadControl reads them.
  */
 public final class DefaultConfig {
 

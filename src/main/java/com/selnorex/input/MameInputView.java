@@ -28,8 +28,9 @@ public class MameInputView extends SurfaceView implements SurfaceHolder.Callback
 	private SurfaceHolder holder;
 	private Paint paint;
 	// set when the surface is destroyed; stops the drawing thread
-	private boolean running = false;
-	private Tappable listener = null;
+	private volatile boolean running = false;
+	private Thread drawThread;
+	private KeyValueListener listener = null;
 	
 	private ButtonControl aButton;
 	private ButtonControl bButton;
@@ -108,6 +109,8 @@ public class MameInputView extends SurfaceView implements SurfaceHolder.Callback
 			} else {
 				if (GameSettings.screenDpi==DisplayMetrics.DENSITY_HIGH){
 					xmlId = R.xml.controller_type1_hdpi;
+				} else if (GameSettings.screenDpi==DisplayMetrics.DENSITY_XHIGH){
+					xmlId = R.xml.controller_type1_xdpi;
 				} else {
 					xmlId = R.xml.controller_type1_mdpi;
 				}
@@ -129,6 +132,8 @@ public class MameInputView extends SurfaceView implements SurfaceHolder.Callback
 			} else {
 				if (GameSettings.screenDpi==DisplayMetrics.DENSITY_HIGH){
 					xmlId = R.xml.controller_type2_hdpi;
+				} else if (GameSettings.screenDpi==DisplayMetrics.DENSITY_XHIGH){
+					xmlId = R.xml.controller_type2_xdpi;
 				} else {
 					xmlId = R.xml.controller_type2_mdpi;
 				}
@@ -150,6 +155,8 @@ public class MameInputView extends SurfaceView implements SurfaceHolder.Callback
 			} else {
 				if (GameSettings.screenDpi==DisplayMetrics.DENSITY_HIGH){
 					xmlId = R.xml.controller_type3_hdpi;
+				} else if (GameSettings.screenDpi==DisplayMetrics.DENSITY_XHIGH){
+					xmlId = R.xml.controller_type3_xdpi;
 				} else {
 					xmlId = R.xml.controller_type3_mdpi;
 				}
@@ -248,8 +255,8 @@ public class MameInputView extends SurfaceView implements SurfaceHolder.Callback
 			this.touchTargets.add(bButton);
 		}
 		btnText = context.getResources().getDrawable(R.drawable.btn_text_p);
-		// Select (512) and start (256) are given as fixed key values; the run loop sums pressed
-		// key values, so each control's value must be a distinct bit.
+		// P (24576) carries the bits of A and B; select (512) and start (256) are given as fixed
+		// key values. The run loop combines pressed key values bit by bit.
 		pButton = new ButtonControl(context, btnText, 24576);
 		pButton.setPosition(DefaultConfig.buttonCPosition, DefaultConfig.scaleReference);
 		if (DefaultConfig.buttonCEnabled){
@@ -264,6 +271,10 @@ public class MameInputView extends SurfaceView implements SurfaceHolder.Callback
         startButton = new RectButtonControl(context, imageText, 256, DefaultConfig.controlWidth, DefaultConfig.controlHeight);
         startButton.setPosition(DefaultConfig.startPosition, DefaultConfig.scaleReference);
         this.touchTargets.add(startButton);
+	}
+
+	public final void setKeyListener(KeyValueListener listener) {
+		this.listener = listener;
 	}
 
 	@Override
@@ -325,16 +336,21 @@ public class MameInputView extends SurfaceView implements SurfaceHolder.Callback
 		running = false;
 		
 		try {
-			Thread t = new Thread(this);
-			t.start();
+			drawThread = new Thread(this);
+			drawThread.start();
 		} catch (Exception ex) {
 		}
 	}
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		// Signals the drawing thread to exit after its current frame.
+		// Signals the drawing thread to exit after its current frame, and waits for it, so no
+		// old thread draws on the next surface.
 		running = true;
+		try {
+			drawThread.join();
+		} catch (InterruptedException e) {
+		}
 	}
 
 	@Override
@@ -353,19 +369,20 @@ public class MameInputView extends SurfaceView implements SurfaceHolder.Callback
 					control.draw(canvas);
 				}
 				
-				// Pressed controls' key values are summed into one mask, e.g. start 256 plus
-				// select 512 gives 768.
+				// Pressed controls' key values are combined into one mask, e.g. start 256 with
+				// select 512 gives 768, and P with A stays 24576.
 				int activeCount = 0;
 				for (int i=0; i<touchTargets.size(); ++i) {
 					TouchControl control = (TouchControl) touchTargets.get(i);
 					if (control.isPressed()) {
-						activeCount += control.getKeyValue();
+						activeCount |= control.getKeyValue();
 					}
 				}
 
-				// The stored mask only updates while a listener is set.
+				// A changed mask is stored and handed to the listener, while one is set.
 				if (listener != null && this.activeCount != activeCount) {
 					this.activeCount = activeCount;
+					listener.onKeyValueChanged(activeCount);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -31,10 +31,10 @@ public class NesInputView extends SurfaceView implements SurfaceHolder.Callback,
 	private SurfaceHolder surfaceHolder;
 	private Paint paint;
 	/**
-	 * Written by the surface callbacks on the UI thread and read by the render loop thread; it is
-	 * not volatile.
+	 * Written by the surface callbacks on the UI thread and read by the render loop thread.
 	 */
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
+	private Thread renderThread;
 
 	/**
 	 * 对应的游戏事件处理器
@@ -155,6 +155,8 @@ public class NesInputView extends SurfaceView implements SurfaceHolder.Callback,
 			else{
 				if (GameSettings.screenDpi == 240)
 					xmlId = R.xml.controller_type1_hdpi;
+				else if (GameSettings.screenDpi == 320)
+					xmlId = R.xml.controller_type1_xdpi;
 				else
 					xmlId = R.xml.controller_type1_mdpi;
 			}
@@ -175,6 +177,8 @@ public class NesInputView extends SurfaceView implements SurfaceHolder.Callback,
 			else{
 				if (GameSettings.screenDpi == 240)
 					xmlId = R.xml.controller_type2_hdpi;
+				else if (GameSettings.screenDpi == 320)
+					xmlId = R.xml.controller_type2_xdpi;
 				else
 					xmlId = R.xml.controller_type2_mdpi;
 			}
@@ -195,6 +199,8 @@ public class NesInputView extends SurfaceView implements SurfaceHolder.Callback,
 			else{
 				if (GameSettings.screenDpi == 240)
 					xmlId = R.xml.controller_type3_hdpi;
+				else if (GameSettings.screenDpi == 320)
+					xmlId = R.xml.controller_type3_xdpi;
 				else
 					xmlId = R.xml.controller_type3_mdpi;
 			}
@@ -215,6 +221,8 @@ public class NesInputView extends SurfaceView implements SurfaceHolder.Callback,
 			else{
 				if (GameSettings.screenDpi == 240)
 					xmlId = R.xml.controller_type4_hdpi;
+				else if (GameSettings.screenDpi == 320)
+					xmlId = R.xml.controller_type4_xdpi;
 				else
 					xmlId = R.xml.controller_type4_mdpi;
 			}
@@ -431,9 +439,9 @@ public class NesInputView extends SurfaceView implements SurfaceHolder.Callback,
 				// 所有按下的键值
 				for (int idx = 0; idx < controls.size(); ++idx) {
 					TouchControl control = (TouchControl) controls.get(idx);
-					// Key values are added together, so bits must not overlap. For example, dpad
-					// up 16 plus A at 1 gives 17.
-					keyValue += control.isPressed() ? control.getKeyValue() : 0;
+					// Key values are combined bit by bit. For example, dpad up 16 with A at 1
+					// gives 17, and C (768) with A at 256 stays 768.
+					keyValue |= control.isPressed() ? control.getKeyValue() : 0;
 				}
 
 				// 改变后通知监听器
@@ -464,12 +472,12 @@ public class NesInputView extends SurfaceView implements SurfaceHolder.Callback,
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
-		// Each surface creation starts a new render thread. The loop has no join, so a thread that
-		// is finishing may briefly overlap the new one.
+		// Each surface creation starts a new render thread; surfaceDestroyed waits for the old one
+		// to end, so two never overlap.
 		stopped = false;
 		try {
-			Thread t = new Thread(this);
-			t.start();
+			renderThread = new Thread(this);
+			renderThread.start();
 		}
 		catch (Exception e) {
 		}
@@ -478,6 +486,11 @@ public class NesInputView extends SurfaceView implements SurfaceHolder.Callback,
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		stopped = true;
+		try {
+			renderThread.join();
+		}
+		catch (InterruptedException e) {
+		}
 	}
 
 }

@@ -22,6 +22,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CanvasSurfaceViewShadow.class)
 public class GamepadTest {
@@ -107,7 +110,7 @@ public class GamepadTest {
 	}
 
 	@Test
-	public void mameViewBuildsAloneFromItsLayoutAndItsDpadCapturesATouch() {
+	public void mameViewBuildsAloneFromItsLayoutAndHandsItsDpadTouchToTheListener() throws Exception {
 		ConfigValues.dpadCenter = null;
 		GameSettings.controlType = 0;
 		GameSettings.screenSize = 0;
@@ -116,5 +119,16 @@ public class GamepadTest {
 		view.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 200, 370));
 		assertEquals(0, dpad.pointerId);
 		assertTrue(dpad.isPressed());
+		List<Integer> masks = new CopyOnWriteArrayList<Integer>();
+		view.setKeyListener(masks::add);
+		view.surfaceCreated(view.getHolder());
+		try {
+			for (int wait = 0; wait < 200 && masks.isEmpty(); wait++) {
+				Thread.sleep(10);
+			}
+		} finally {
+			view.surfaceDestroyed(view.getHolder());
+		}
+		assertEquals(List.of(128), masks);
 	}
 }
