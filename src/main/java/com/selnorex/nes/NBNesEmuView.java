@@ -28,18 +28,18 @@ public class NBNesEmuView extends SurfaceView
       setFocusableInTouchMode(true);
       }
 
-   // Sizes the surface buffer to the view and publishes the view size in the shared settings
+   // Sizes the surface buffer to the video and publishes the view size in the shared settings
    private void applySurfaceSize()
       {
-      // Uses the view's own measured size, not the video size, so calls before layout pass zero
-      // for both dimensions.
+      // The view's own measured size, zero for both dimensions before layout.
       int surfaceWidth = getWidth();
       int surfaceHeight = getHeight();
       // Height goes into lastScene and width into sceneIndex; readers of these settings depend on
       // that pairing.
       GameSettings.lastScene = surfaceHeight;
       GameSettings.sceneIndex = surfaceWidth;
-      getHolder().setFixedSize(surfaceWidth, surfaceHeight);
+      // A video size of zero, before a ROM is loaded, leaves the buffer at the view's size.
+      getHolder().setFixedSize(width, height);
       }
 
    public final void setVideoSize(int width, int height)
@@ -60,7 +60,7 @@ public class NBNesEmuView extends SurfaceView
    @Override
    protected void onSizeChanged(int w, int h, int oldw, int oldh)
       {
-      // Re-applies the buffer size whenever layout changes, since setVideoSize alone never sees
+      // Re-publishes the view size whenever layout changes, since setVideoSize alone never sees
       // the view grow or shrink.
       applySurfaceSize();
       }

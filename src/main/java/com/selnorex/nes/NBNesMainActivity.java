@@ -115,14 +115,19 @@ public class NBNesMainActivity extends Activity implements SharedPreferences.OnS
                   {
                   romFileOutput.write(fileContent, 0, bytesRead);
                   }
+               romFileOutput.close();
                }
             catch (Exception e)
                {
                // failed
                romFileOutput.close();
-               // A partial ROM file is left in place here, and because it exists the next start
-               // will not copy it again.
+               // A partial ROM file is removed, so the next start copies it again.
+               nesFileHandle.delete();
                return "";
+               }
+            finally
+               {
+               romFileInput.close();
                }
 
             // ROM is out, let's get the config file as well:
@@ -137,14 +142,16 @@ public class NBNesMainActivity extends Activity implements SharedPreferences.OnS
                   {
                   configFileOutput.write(fileContent, 0, bytesRead);
                   }
-               // Only the config output is closed on success; the ROM output and both asset inputs
-               // stay open.
                configFileOutput.close();
                }
             catch (Exception e)
                {
                // failed
                configFileOutput.close();
+               }
+            finally
+               {
+               configFileInput.close();
                }
             }
          }

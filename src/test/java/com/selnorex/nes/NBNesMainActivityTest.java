@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Point;
 import android.os.Environment;
 import android.view.Menu;
 import android.view.SurfaceHolder;
@@ -15,17 +16,20 @@ import com.selnorex.GameSettings;
 import com.selnorex.ads.InsAdvActivity;
 import com.selnorex.ads.SaveSlotsActivity;
 import com.selnorex.host.AppHost;
+import com.selnorex.host.CanvasSurfaceViewShadow;
 import com.selnorex.nes.dalf.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -79,9 +83,12 @@ public class NBNesMainActivityTest {
 	}
 
 	@Test
-	public void surfaceCallbacksHandSurfaceAndCentredVideoToEngine() {
+	@Config(shadows = CanvasSurfaceViewShadow.class)
+	public void emulatorViewSurfaceTakesTheVideoSizeAndCallbacksHandItAndCentredVideoToEngine() {
 		NBNesMainActivity game = (NBNesMainActivity) AppHost.game(AppHost.start().get());
-		SurfaceHolder holder = ((NBNesEmuView) game.findViewById(R.id.emulator)).getHolder();
+		NBNesEmuView view = (NBNesEmuView) game.findViewById(R.id.emulator);
+		assertEquals(new Point(256, 240), ((CanvasSurfaceViewShadow) Shadow.extract(view)).fixedSize);
+		SurfaceHolder holder = view.getHolder();
 		game.surfaceCreated(holder);
 		game.surfaceChanged(holder, 0, 800, 480);
 		game.surfaceDestroyed(holder);
