@@ -28,7 +28,7 @@ public class MameInputView extends SurfaceView implements SurfaceHolder.Callback
 	private SurfaceHolder holder;
 	private Paint paint;
 	// set when the surface is destroyed; stops the drawing thread
-	private volatile boolean running = false;
+	private volatile boolean stopped = false;
 	private Thread drawThread;
 	private KeyValueListener listener = null;
 	
@@ -41,7 +41,7 @@ public class MameInputView extends SurfaceView implements SurfaceHolder.Callback
 	
 	private ArrayList touchTargets = new ArrayList();
 	private ArrayList pendingTargets = new ArrayList();
-	private int activeCount = 0;
+	private int lastKeyValue = 0;
 	
 	public MameInputView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -332,8 +332,8 @@ public class MameInputView extends SurfaceView implements SurfaceHolder.Callback
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
-		// Reset to "keep running" before starting a fresh thread for the new surface.
-		running = false;
+		// Cleared before starting a fresh thread for the new surface.
+		stopped = false;
 		
 		try {
 			drawThread = new Thread(this);
@@ -346,7 +346,7 @@ public class MameInputView extends SurfaceView implements SurfaceHolder.Callback
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		// Signals the drawing thread to exit after its current frame, and waits for it, so no
 		// old thread draws on the next surface.
-		running = true;
+		stopped = true;
 		try {
 			drawThread.join();
 		} catch (InterruptedException e) {
@@ -355,7 +355,7 @@ public class MameInputView extends SurfaceView implements SurfaceHolder.Callback
 
 	@Override
 	public void run() {
-		while (!running) {
+		while (!stopped) {
 			Canvas canvas = null;
 			try {
 				canvas = holder.lockCanvas();
@@ -371,18 +371,18 @@ public class MameInputView extends SurfaceView implements SurfaceHolder.Callback
 				
 				// Pressed controls' key values are combined into one mask, e.g. start 256 with
 				// select 512 gives 768, and P with A stays 24576.
-				int activeCount = 0;
+				int keyValue = 0;
 				for (int i=0; i<touchTargets.size(); ++i) {
 					TouchControl control = (TouchControl) touchTargets.get(i);
 					if (control.isPressed()) {
-						activeCount |= control.getKeyValue();
+						keyValue |= control.getKeyValue();
 					}
 				}
 
 				// A changed mask is stored and handed to the listener, while one is set.
-				if (listener != null && this.activeCount != activeCount) {
-					this.activeCount = activeCount;
-					listener.onKeyValueChanged(activeCount);
+				if (listener != null && lastKeyValue != keyValue) {
+					lastKeyValue = keyValue;
+					listener.onKeyValueChanged(keyValue);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
