@@ -5,8 +5,8 @@ import android.os.Environment;
 import java.io.IOException;
 
 public final class GameSettings {
-	public static int sceneIndex;
-	public static int lastScene;
+	public static int viewWidth;
+	public static int viewHeight;
 
 	public static boolean adTouched = false;
 
@@ -31,9 +31,9 @@ public final class GameSettings {
 	public static int screenSize = -1;
 	public static float screenDpi = 240;
 
-	public static boolean adsEnabled = true;
+	public static boolean soundEnabled = true;
 
-	public static String extraPath = "";
+	public static String gameName = "";
 	
 	/**
 	 * Overwrites romFolder from gameType, so any other gameType keeps whatever folder the previous

@@ -34,10 +34,8 @@ public class NBNesEmuView extends SurfaceView
       // The view's own measured size, zero for both dimensions before layout.
       int surfaceWidth = getWidth();
       int surfaceHeight = getHeight();
-      // Height goes into lastScene and width into sceneIndex; readers of these settings depend on
-      // that pairing.
-      GameSettings.lastScene = surfaceHeight;
-      GameSettings.sceneIndex = surfaceWidth;
+      GameSettings.viewHeight = surfaceHeight;
+      GameSettings.viewWidth = surfaceWidth;
       // A video size of zero, before a ROM is loaded, leaves the buffer at the view's size.
       getHolder().setFixedSize(width, height);
       }

@@ -355,7 +355,7 @@ public class NBNesMainActivity extends Activity implements SharedPreferences.OnS
          }
       else
          {
-         GameSettings.extraPath = gameName;
+         GameSettings.gameName = gameName;
          emulator.loadROM(file);
          int width = emulator.getVideoWidth();
          int height = emulator.getVideoHeight();
@@ -379,8 +379,8 @@ public class NBNesMainActivity extends Activity implements SharedPreferences.OnS
    public void onDestroy() 
       {
       super.onDestroy();
-      // The sound/ads flag is reset on destroy so the next start begins enabled.
-      GameSettings.adsEnabled = true;
+      // The sound flag is reset on destroy so the next start begins enabled.
+      GameSettings.soundEnabled = true;
       }
 
    @Override
@@ -426,8 +426,8 @@ public class NBNesMainActivity extends Activity implements SharedPreferences.OnS
          case 2:
                // Flips the shared flag and hands it to the emulator; the menu title is refreshed
                // in onPrepareOptionsMenu.
-               GameSettings.adsEnabled = !GameSettings.adsEnabled; 
-               emulator.setOption("soundEnabled", GameSettings.adsEnabled);
+               GameSettings.soundEnabled = !GameSettings.soundEnabled; 
+               emulator.setOption("soundEnabled", GameSettings.soundEnabled);
                return true;
          default:
                break;
@@ -446,14 +446,14 @@ public class NBNesMainActivity extends Activity implements SharedPreferences.OnS
    public boolean onPrepareOptionsMenu(Menu menu) 
       {
       super.onPrepareOptionsMenu(menu);
-      MenuItem adsSet = menu.findItem(2);
-      if (GameSettings.adsEnabled)
+      MenuItem soundItem = menu.findItem(2);
+      if (GameSettings.soundEnabled)
          {
-         adsSet.setTitle(com.selnorex.nes.dalf.R.string.disableSound).setIcon(android.R.drawable.ic_lock_silent_mode);
+         soundItem.setTitle(com.selnorex.nes.dalf.R.string.disableSound).setIcon(android.R.drawable.ic_lock_silent_mode);
          }
       else
          {
-         adsSet.setTitle(com.selnorex.nes.dalf.R.string.enableSound).setIcon(android.R.drawable.ic_lock_silent_mode_off);
+         soundItem.setTitle(com.selnorex.nes.dalf.R.string.enableSound).setIcon(android.R.drawable.ic_lock_silent_mode_off);
          }
       // Opening the menu pauses emulation; it resumes when the window regains focus.
       emulator.pause();

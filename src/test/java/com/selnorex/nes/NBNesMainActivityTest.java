@@ -132,7 +132,7 @@ public class NBNesMainActivityTest {
 
 	@Test
 	public void soundItemFlipsTitleAndEngineSoundOption() {
-		GameSettings.adsEnabled = true;
+		GameSettings.soundEnabled = true;
 		Activity game = AppHost.game(AppHost.start().get());
 		Menu menu = new RoboMenu(game);
 		game.onCreateOptionsMenu(menu);
