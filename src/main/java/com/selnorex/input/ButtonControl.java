@@ -52,10 +52,6 @@ final class ButtonControl extends TouchControl {
 		// Half-height of the strip scales with density: at 240 dpi it is 100*240/160 = 150 px.
 		int spread = (int)(100 * GameSettings.screenDpi/160);
 
-		// Computed but not used in the result.
-		int distance = GeometryUtil.distance(position.x, position.y, x,
-				y);
-
 		// Horizontally within the radius of the centre, and vertically within the spread.
 		return (	((position.x - radius) < x && (position.x + radius) > x) &&
 					(Math.abs( y - position.y) < spread));

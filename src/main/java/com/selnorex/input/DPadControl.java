@@ -76,11 +76,11 @@ final class DPadControl extends TouchControl {
     @Override
     public final boolean onTouch(int action, int x, int y, MotionEvent ev) {
         Point pos = new Point(x,y);
-        int distance = (int)GeometryUtil.distance(centerPosition.x, centerPosition.y,
+        int distance = GeometryUtil.distance(centerPosition.x, centerPosition.y,
                 x, y);
 
         // 按下或移动时更新摇杆位置，超出范围时限制在外圈上
-        if ((action == MotionEvent.ACTION_MOVE || action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN || action == MotionEvent.ACTION_POINTER_DOWN || action == 261 || action == 517)) {
+        if ((action == MotionEvent.ACTION_MOVE || action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN || action == MotionEvent.ACTION_POINTER_DOWN + 0x100 || action == MotionEvent.ACTION_POINTER_DOWN + 0x200)) {
             if (distance <= outerRadius - thumbRadius)
                 thumbPosition.set(x, y);
             else {
@@ -89,7 +89,7 @@ final class DPadControl extends TouchControl {
                 // term below equal centre y plus the sine term.
                 int offsetY = centerPosition.y - centerPosition.x;
                 float radian = GeometryUtil.angleBetween(centerPosition, pos);
-                thumbPosition = new Point(centerPosition.x + (int) (length * Math.cos(radian)) + 0,
+                thumbPosition = new Point(centerPosition.x + (int) (length * Math.cos(radian)),
                         centerPosition.x + (int) (Math.sin(radian) * length) + offsetY);
             }
         }
@@ -98,13 +98,13 @@ final class DPadControl extends TouchControl {
         // that limit, the previous angle is kept.
         if (distance >= outerRadius - thumbRadius) {
         	double radian = GeometryUtil.angleBetween(centerPosition, pos);
-	        int angle_ = (int) Math.round((radian / Math.PI) * 180);
+	        int degrees = (int) Math.round((radian / Math.PI) * 180);
 	        int angle = 0;
-	        if (angle_ < 0) {
-	            angle = -angle_;
+	        if (degrees < 0) {
+	            angle = -degrees;
 	        } else {
-	            // For example, an angle_ of 30 (below centre) gives 330, which is down-right.
-	            angle = 180 - angle_ + 180;
+	            // For example, degrees of 30 (below centre) gives 330, which is down-right.
+	            angle = 180 - degrees + 180;
 	        }
 
 	        this.angle = angle;

@@ -23,9 +23,9 @@ public final class GeometryUtil {
 		
 		// Screen y grows downward, so a point above a gives a negative angle.
 		if (b.y < a.y)
-			return -1 * angle;
+			return -angle;
 		else
-			return 1 * angle;
+			return angle;
 	}
 	
 	/**

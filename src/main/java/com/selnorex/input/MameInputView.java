@@ -39,7 +39,7 @@ public class MameInputView extends SurfaceView implements SurfaceHolder.Callback
 	private RectButtonControl startButton;
 	private DPadControl dpad;
 	
-	private ArrayList touchTargets = new ArrayList();
+	private ArrayList<TouchControl> touchTargets = new ArrayList<TouchControl>();
 	private ArrayList pendingTargets = new ArrayList();
 	private int lastKeyValue = 0;
 	
@@ -291,7 +291,7 @@ public class MameInputView extends SurfaceView implements SurfaceHolder.Callback
 
 			boolean handled = false;
 			for (int j = 0; j < touchTargets.size(); ++j) {
-				TouchControl control = (TouchControl) touchTargets.get(j);
+				TouchControl control = touchTargets.get(j);
 				boolean hit = control.hitTest(x, y);
 				// First pass: a control that already owns this pointer keeps it while the finger
 				// stays inside it, or always for the d-pad.
@@ -310,7 +310,7 @@ public class MameInputView extends SurfaceView implements SurfaceHolder.Callback
 			// drives at most one control.
 			if (!handled) {
 				for (int j = 0; j < touchTargets.size(); ++j) {
-					TouchControl control = (TouchControl) touchTargets.get(j);
+					TouchControl control = touchTargets.get(j);
 					boolean hit = control.hitTest(x, y);
 					if (control.pointerId == -1 && hit) {
 						control.pointerId = pid;
@@ -365,7 +365,7 @@ public class MameInputView extends SurfaceView implements SurfaceHolder.Callback
 				canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 				
 				for (int i=0; i<touchTargets.size(); ++i) {
-					TouchControl control = (TouchControl) touchTargets.get(i);
+					TouchControl control = touchTargets.get(i);
 					control.draw(canvas);
 				}
 				
@@ -373,7 +373,7 @@ public class MameInputView extends SurfaceView implements SurfaceHolder.Callback
 				// select 512 gives 768, and P with A stays 24576.
 				int keyValue = 0;
 				for (int i=0; i<touchTargets.size(); ++i) {
-					TouchControl control = (TouchControl) touchTargets.get(i);
+					TouchControl control = touchTargets.get(i);
 					if (control.isPressed()) {
 						keyValue |= control.getKeyValue();
 					}

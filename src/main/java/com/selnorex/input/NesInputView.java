@@ -10,6 +10,7 @@ import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -69,7 +70,7 @@ public class NesInputView extends SurfaceView implements SurfaceHolder.Callback,
 	/**
 	 * 触屏控制集合
 	 */
-	private ArrayList controls = new ArrayList();
+	private ArrayList<TouchControl> controls = new ArrayList<TouchControl>();
 
 	/**
 	 * Never filled or read in the code shown; only controls is drawn, hit-tested and summed into
@@ -131,9 +132,9 @@ public class NesInputView extends SurfaceView implements SurfaceHolder.Callback,
 				xmlId = R.xml.controller_type0_854dpi;
 			else {
 				// Only 240 and 320 are checked; every other density gets the mdpi layout.
-				if (GameSettings.screenDpi == 240)
+				if (GameSettings.screenDpi == DisplayMetrics.DENSITY_HIGH)
 					xmlId = R.xml.controller_type0_hdpi;
-				else if (GameSettings.screenDpi == 320)
+				else if (GameSettings.screenDpi == DisplayMetrics.DENSITY_XHIGH)
 					xmlId = R.xml.controller_type0_xdpi;
 				else
 					xmlId = R.xml.controller_type0_mdpi;
@@ -153,9 +154,9 @@ public class NesInputView extends SurfaceView implements SurfaceHolder.Callback,
 			else if (GameSettings.screenSize == 4) // 854dpi
 				xmlId = R.xml.controller_type1_854dpi;
 			else{
-				if (GameSettings.screenDpi == 240)
+				if (GameSettings.screenDpi == DisplayMetrics.DENSITY_HIGH)
 					xmlId = R.xml.controller_type1_hdpi;
-				else if (GameSettings.screenDpi == 320)
+				else if (GameSettings.screenDpi == DisplayMetrics.DENSITY_XHIGH)
 					xmlId = R.xml.controller_type1_xdpi;
 				else
 					xmlId = R.xml.controller_type1_mdpi;
@@ -175,9 +176,9 @@ public class NesInputView extends SurfaceView implements SurfaceHolder.Callback,
 			else if (GameSettings.screenSize == 4) // 854dpi
 				xmlId = R.xml.controller_type2_854dpi;
 			else{
-				if (GameSettings.screenDpi == 240)
+				if (GameSettings.screenDpi == DisplayMetrics.DENSITY_HIGH)
 					xmlId = R.xml.controller_type2_hdpi;
-				else if (GameSettings.screenDpi == 320)
+				else if (GameSettings.screenDpi == DisplayMetrics.DENSITY_XHIGH)
 					xmlId = R.xml.controller_type2_xdpi;
 				else
 					xmlId = R.xml.controller_type2_mdpi;
@@ -197,9 +198,9 @@ public class NesInputView extends SurfaceView implements SurfaceHolder.Callback,
 			else if (GameSettings.screenSize == 4) // 854dpi
 				xmlId = R.xml.controller_type3_854dpi;
 			else{
-				if (GameSettings.screenDpi == 240)
+				if (GameSettings.screenDpi == DisplayMetrics.DENSITY_HIGH)
 					xmlId = R.xml.controller_type3_hdpi;
-				else if (GameSettings.screenDpi == 320)
+				else if (GameSettings.screenDpi == DisplayMetrics.DENSITY_XHIGH)
 					xmlId = R.xml.controller_type3_xdpi;
 				else
 					xmlId = R.xml.controller_type3_mdpi;
@@ -219,9 +220,9 @@ public class NesInputView extends SurfaceView implements SurfaceHolder.Callback,
 			else if (GameSettings.screenSize == 4) // 854dpi
 				xmlId = R.xml.controller_type4_854dpi;
 			else{
-				if (GameSettings.screenDpi == 240)
+				if (GameSettings.screenDpi == DisplayMetrics.DENSITY_HIGH)
 					xmlId = R.xml.controller_type4_hdpi;
-				else if (GameSettings.screenDpi == 320)
+				else if (GameSettings.screenDpi == DisplayMetrics.DENSITY_XHIGH)
 					xmlId = R.xml.controller_type4_xdpi;
 				else
 					xmlId = R.xml.controller_type4_mdpi;
@@ -230,9 +231,9 @@ public class NesInputView extends SurfaceView implements SurfaceHolder.Callback,
 		else {
 			// This fallback for unknown control types is the only branch that maps a screenDpi of
 			// 120 to the ldpi layout.
-			if (GameSettings.screenDpi == 240)
+			if (GameSettings.screenDpi == DisplayMetrics.DENSITY_HIGH)
 				xmlId = R.xml.controller_type0_hdpi;
-			else if (GameSettings.screenDpi == 120)
+			else if (GameSettings.screenDpi == DisplayMetrics.DENSITY_LOW)
 				xmlId = R.xml.controller_type0_ldpi;
 			else 
 				xmlId = R.xml.controller_type0_mdpi;
@@ -379,7 +380,7 @@ public class NesInputView extends SurfaceView implements SurfaceHolder.Callback,
 
 			/* look for already captured events */
 			for (int c = 0; c < this.controls.size(); ++c) {
-				TouchControl control = (TouchControl) this.controls.get(c);
+				TouchControl control = this.controls.get(c);
 				boolean touched = control.hitTest(x, y);
 
 				if (control.pointerId == pointerId) {
@@ -400,7 +401,7 @@ public class NesInputView extends SurfaceView implements SurfaceHolder.Callback,
 			if (!found) {
 				// look for new hits
 				for (int c = 0; c < controls.size(); ++c) {
-					TouchControl control = (TouchControl) controls.get(c);
+					TouchControl control = controls.get(c);
 					boolean touched = control.hitTest(x, y);
 
 					// look for a new target
@@ -430,7 +431,7 @@ public class NesInputView extends SurfaceView implements SurfaceHolder.Callback,
 
 				// 绘制所有控制面板
 				for (int idx = 0; idx < controls.size(); ++idx) {
-					TouchControl control = (TouchControl) controls.get(idx);
+					TouchControl control = controls.get(idx);
 					control.draw(c);
 				}
 
@@ -438,7 +439,7 @@ public class NesInputView extends SurfaceView implements SurfaceHolder.Callback,
 				int keyValue = 0;
 				// 所有按下的键值
 				for (int idx = 0; idx < controls.size(); ++idx) {
-					TouchControl control = (TouchControl) controls.get(idx);
+					TouchControl control = controls.get(idx);
 					// Key values are combined bit by bit. For example, dpad up 16 with A at 1
 					// gives 17, and C (768) with A at 256 stays 768.
 					keyValue |= control.isPressed() ? control.getKeyValue() : 0;

@@ -59,7 +59,6 @@ public abstract class TouchControl {
     	int pid = pointerId;
     	return 	((action == MotionEvent.ACTION_UP) && pid == 0) ||
 				((action == MotionEvent.ACTION_POINTER_UP) && pid == 0) ||
-				((action == MotionEvent.ACTION_POINTER_UP) && pid == 0) ||
 				((action == MotionEvent.ACTION_POINTER_UP + 0x100) && pid == 1) ||
 				((action == MotionEvent.ACTION_POINTER_UP + 0x200) && pid == 2) ||
 				((action == MotionEvent.ACTION_POINTER_UP || action == MotionEvent.ACTION_UP)
