@@ -213,7 +213,7 @@ public class InsAdvActivity extends ActivityGroup {
 	 * building the popup twice.
 	 */
 	protected final void setupPopup() {
-		if (initialized == false) {
+		if (!initialized) {
 			initialized = true;
 			RelativeLayout relativeLayout = new RelativeLayout(this);
 			relativeLayout.setBackgroundDrawable(borderDrawable);

@@ -25,7 +25,7 @@ final class SaveSlotAdapter extends BaseAdapter {
 		for (int i=0; i<10; i++) {
 			// Slot i maps to the file "save.sv" + i inside the directory gameFile, so slot 3 is
 			// "save.sv3".
-			String saveFile = "save" + ".sv" + i;
+			String saveFile = "save.sv" + i;
 			slotFiles[i] = new File(gameFile, saveFile);
 		}
 	}

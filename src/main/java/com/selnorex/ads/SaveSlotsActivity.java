@@ -152,7 +152,7 @@ public class SaveSlotsActivity extends ListActivity {
 				.getMenuInfo();
 		switch (item.getItemId()) {
 		case MENU_DELETE: {
-			SaveSlotAdapter saveSlots = (SaveSlotAdapter) adapter;
+			SaveSlotAdapter saveSlots = adapter;
 			File f = (File) saveSlots.getItem(info.position);
 			// The list refreshes only when deletion succeeds.
 			if (f.delete()) {

@@ -73,7 +73,6 @@ public class NBNesEmuView extends SurfaceView
          {
          // The listener is only checked; the trackball event always falls through to the default
          // handling.
-         Boolean.valueOf(false);
          }
       return super.onTrackballEvent(event);
       }

@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -196,7 +197,7 @@ public class NBNesMainActivity extends Activity implements SharedPreferences.OnS
       }
 
    @Override
-   protected void onActivityResult(int  requestCode, int resultCode, Intent data)
+   protected void onActivityResult(int requestCode, int resultCode, Intent data)
       {
       switch (requestCode)
          {
@@ -317,7 +318,7 @@ public class NBNesMainActivity extends Activity implements SharedPreferences.OnS
       getWindow().requestFeature(Window.FEATURE_NO_TITLE);
       getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
       
-      android.util.DisplayMetrics metrics = new android.util.DisplayMetrics();
+      DisplayMetrics metrics = new DisplayMetrics();
       getWindowManager().getDefaultDisplay().getMetrics(metrics);      
       GameSettings.screenDpi = metrics.densityDpi;        
 
@@ -329,13 +330,13 @@ public class NBNesMainActivity extends Activity implements SharedPreferences.OnS
       // it.
       emulator = Emulator.createInstance(getApplicationContext(), "nes");
 
-      setContentView(com.selnorex.nes.dalf.R.layout.nesemulator);
-      FrameLayout frame = (FrameLayout)findViewById(com.selnorex.nes.dalf.R.id.frame);
+      setContentView(R.layout.nesemulator);
+      FrameLayout frame = (FrameLayout)findViewById(R.id.frame);
       NesInputView inputView = new NesInputView(this, null);
       frame.addView(inputView);
       inputView.setKeyListener(this);
 
-      emuView = (NBNesEmuView)findViewById(com.selnorex.nes.dalf.R.id.emulator);
+      emuView = (NBNesEmuView)findViewById(R.id.emulator);
       emuView.getHolder().addCallback(this);
       emuView.setOnTouchListener(this);
       
@@ -369,9 +370,9 @@ public class NBNesMainActivity extends Activity implements SharedPreferences.OnS
       {
       super.onCreateOptionsMenu(menu);
       // Item ids 0, 1 and 2 are matched in onOptionsItemSelected and onPrepareOptionsMenu.
-      menu.add(0, 0, 0, com.selnorex.nes.dalf.R.string.save).setIcon(android.R.drawable.ic_menu_save);
-      menu.add(0, 1, 0, com.selnorex.nes.dalf.R.string.load).setIcon(android.R.drawable.ic_menu_set_as);
-      menu.add(0, 2, 0, com.selnorex.nes.dalf.R.string.disableSound).setIcon(android.R.drawable.ic_lock_silent_mode);
+      menu.add(0, 0, 0, R.string.save).setIcon(android.R.drawable.ic_menu_save);
+      menu.add(0, 1, 0, R.string.load).setIcon(android.R.drawable.ic_menu_set_as);
+      menu.add(0, 2, 0, R.string.disableSound).setIcon(android.R.drawable.ic_lock_silent_mode);
       return true;
       }
 
@@ -397,7 +398,7 @@ public class NBNesMainActivity extends Activity implements SharedPreferences.OnS
                // save state
             if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
                {
-               Toast.makeText(this, com.selnorex.nes.dalf.R.string.save_failed, Toast.LENGTH_SHORT).show();
+               Toast.makeText(this, R.string.save_failed, Toast.LENGTH_SHORT).show();
                }
             else
                {     
@@ -412,7 +413,7 @@ public class NBNesMainActivity extends Activity implements SharedPreferences.OnS
                // load state
             if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
                {
-               Toast.makeText(this, com.selnorex.nes.dalf.R.string.load_failed, Toast.LENGTH_SHORT).show();
+               Toast.makeText(this, R.string.load_failed, Toast.LENGTH_SHORT).show();
                }
             else
                {     
@@ -449,11 +450,11 @@ public class NBNesMainActivity extends Activity implements SharedPreferences.OnS
       MenuItem soundItem = menu.findItem(2);
       if (GameSettings.soundEnabled)
          {
-         soundItem.setTitle(com.selnorex.nes.dalf.R.string.disableSound).setIcon(android.R.drawable.ic_lock_silent_mode);
+         soundItem.setTitle(R.string.disableSound).setIcon(android.R.drawable.ic_lock_silent_mode);
          }
       else
          {
-         soundItem.setTitle(com.selnorex.nes.dalf.R.string.enableSound).setIcon(android.R.drawable.ic_lock_silent_mode_off);
+         soundItem.setTitle(R.string.enableSound).setIcon(android.R.drawable.ic_lock_silent_mode_off);
          }
       // Opening the menu pauses emulation; it resumes when the window regains focus.
       emulator.pause();
@@ -467,7 +468,7 @@ public class NBNesMainActivity extends Activity implements SharedPreferences.OnS
       super.onResume();
       }
 
-   public void onSharedPreferenceChanged(SharedPreferences arg0, String arg1) 
+   public void onSharedPreferenceChanged(SharedPreferences prefs, String key) 
       {
       }
 
@@ -481,7 +482,7 @@ public class NBNesMainActivity extends Activity implements SharedPreferences.OnS
       h.postDelayed(new SaveNotifyLauncher(this), 0);
       }
 
-   public boolean onTouch(View arg0, MotionEvent arg1) 
+   public boolean onTouch(View view, MotionEvent event) 
       {
       return false;
       }
