@@ -73,8 +73,7 @@ public class NesInputView extends SurfaceView implements SurfaceHolder.Callback,
 	private ArrayList<TouchControl> controls = new ArrayList<TouchControl>();
 
 	/**
-	 * Never filled or read in the code shown; only controls is drawn, hit-tested and summed into
-	 * key values.
+	 * Never filled or read; only controls is drawn, hit-tested and summed into key values.
 	 */
 	private ArrayList extraControls = new ArrayList();
 
