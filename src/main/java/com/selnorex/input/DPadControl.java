@@ -103,7 +103,7 @@ final class DPadControl extends TouchControl {
 	        if (degrees < 0) {
 	            angle = -degrees;
 	        } else {
-	            // For example, degrees of 30 (below centre) gives 330, which is down-right.
+	            // For example, 30 degrees (below centre) gives 330, which is down-right.
 	            angle = 180 - degrees + 180;
 	        }
 
